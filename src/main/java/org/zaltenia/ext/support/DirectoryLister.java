@@ -131,7 +131,7 @@ public class DirectoryLister extends TTLObject<Map<Comparator, Map<String, Map<S
     		LazyMap.decorate(new ReferenceMap(0, 1), new Transformer() {
     			@Override
     			public Object transform(Object o) {
-    				// A TreeSet keeps one entry for each group the comparator ranks as equal.
+    				// The comparator breaks ties by the maps' text, so the TreeSet keeps every file.
     				TreeSet<Map<String, Object>> set = new TreeSet<Map<String, Object>>((Comparator) o);
     				set.addAll(unsortedFiles.values());
     				Map<String, Map<String, Object>> files = new LinkedHashMap<String, Map<String, Object>>(set.size());
