@@ -1,9 +1,7 @@
 package org.zaltenia;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.HashMap;
@@ -15,6 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.vfs.FileObject;
+import org.apache.commons.vfs.FileUtil;
 import org.apache.commons.vfs.VFS;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
@@ -62,16 +61,7 @@ public class Zaltenia {
 			return;
 		}
 		response.setContentType(wsc.getContainer().getFileInfo(file).getContentType());
-		InputStream in = file.getContent().getInputStream();
-		OutputStream out = response.getOutputStream();
-		try {
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
-			}
-		} finally {
-			in.close();
-		}
+		FileUtil.writeContent(file, response.getOutputStream());
 	}
 	/** Answers the Velocity template at path, or a folder's "index", merged with the context. */
 	public void merge(String path, Map<String, Object> context) throws IOException {
