@@ -75,8 +75,9 @@ public class ZalteniaServletTest {
 			new File(root, d).setLastModified(1000000000000L);
 		}
 		assertOrder(get("sort/?orderBy=name&direction=desc"), ">b<", ">a<");
-		assertOrder(get("sort/?orderBy=time"), ">d1/<", ">b<", ">a<");
-		assertTrue(get("sort/?orderBy=time").contains(">d2/<"));
+		String byTime = get("sort/?orderBy=time");
+		assertOrder(byTime, ">d1/<", ">b<", ">a<");
+		assertTrue(byTime.contains(">d2/<"));
 		String bySize = get("sort/?orderBy=size");
 		assertOrder(bySize, ">d", ">b<", ">a<");
 		assertTrue(bySize.contains(">d1/<") && bySize.contains(">d2/<"));
