@@ -128,7 +128,7 @@ public class DirectoryLister extends TTLObject<Map<Comparator, Map<String, Map<S
 		}
 		// each comparator's sorted listing is built lazily on first lookup
     	Map<Comparator, Map<String, Map<String, Object>>> sorted =
-    		LazyMap.decorate(new ReferenceMap(0, 1), new Transformer() {
+    		LazyMap.decorate(new ReferenceMap(ReferenceMap.HARD, ReferenceMap.SOFT), new Transformer() {
     			@Override
     			public Object transform(Object o) {
     				// The comparator breaks ties by the maps' text, so the TreeSet keeps every file.
