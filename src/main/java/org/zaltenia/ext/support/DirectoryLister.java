@@ -127,8 +127,7 @@ public class DirectoryLister extends TTLObject<Map<Comparator, Map<String, Map<S
 			unsortedFiles.put(child.getName().getBaseName(), datum);
 		}
 		// each comparator's sorted listing is built lazily on first lookup
-    	Map<Comparator, Map<String, Map<String, Object>>> sorted =
-    		LazyMap.decorate(new ReferenceMap(ReferenceMap.HARD, ReferenceMap.SOFT), new Transformer() {
+    	return LazyMap.decorate(new ReferenceMap(ReferenceMap.HARD, ReferenceMap.SOFT), new Transformer() {
     			@Override
     			public Object transform(Object o) {
     				// The comparator breaks ties by the maps' text, so the TreeSet keeps every file.
@@ -145,11 +144,10 @@ public class DirectoryLister extends TTLObject<Map<Comparator, Map<String, Map<S
     				return files;
     			}
     		});
-    	return sorted;
 	}
 	public Map<String, Map<String, Object>> getFiles() throws IOException {
 		Map<Comparator, Map<String, Map<String, Object>>> sorted = getObject();
-		return sorted != null? ((Map<Comparator, Map<String, Map<String, Object>>>) sorted).get(DEFAULT_COMPARATOR) : null;
+		return sorted != null? sorted.get(DEFAULT_COMPARATOR) : null;
 	}
 	public void list(Zaltenia zaltenia,
 				String prefix,
@@ -258,7 +256,7 @@ public class DirectoryLister extends TTLObject<Map<Comparator, Map<String, Map<S
 		
 		// Precedence: request parameter, the file's "listing-view" attribute, the path context
 		// attribute, then "Details".
-		String view = (String) parameters.get("view");
+		String view = parameters.get("view");
 		if (view == null) {
 			if (file.exists()) {
 				view = (String) file.getContent().getAttribute("listing-view");
